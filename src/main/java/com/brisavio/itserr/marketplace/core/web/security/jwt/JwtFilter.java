@@ -6,6 +6,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -21,6 +22,16 @@ import org.springframework.web.filter.OncePerRequestFilter;
  */
 @Slf4j
 public class JwtFilter extends OncePerRequestFilter {
+
+    private final Optional<JwtTokenVerifier> jwtVerifier;
+
+    /**
+     * Filter for the JWT authentication.
+     * @param jwtVerifier Verifier of the token; when present, a token that fails it is not set in the holder.
+     */
+    public JwtFilter(final Optional<JwtTokenVerifier> jwtVerifier) {
+        this.jwtVerifier = jwtVerifier;
+    }
 
     /**
      * Filter for the JWT authentication.
@@ -56,7 +67,7 @@ public class JwtFilter extends OncePerRequestFilter {
      * <p>To avoid security issues, exceptions, log messages and logged values are sanitized and non-verbose.</p>
      * @param request HTTP request.
      */
-    private static void handleAuthorizationHeader(
+    private void handleAuthorizationHeader(
         @NonNull
         final HttpServletRequest request) {
         final String authorization = request.getHeader(HttpHeaders.AUTHORIZATION);
@@ -66,6 +77,9 @@ public class JwtFilter extends OncePerRequestFilter {
         } else try {
             log.debug("Checking authorization header for JWT token");
             final String token = JwtUtils.getBearerTokenFromAuthorizationHeader(authorization);
+            if (jwtVerifier.isPresent()) {
+                jwtVerifier.get().verify(token);
+            }
             log.debug("JWT Token found: setting in the holding context");
             JwtTokenHolder.setToken(token);
         } catch (final Exception e) {
