@@ -143,6 +143,8 @@ class CoreWebApplicationTest {
         assertError(HttpMethod.GET, "/plain", null, 400, "n: missing_request_parameter");
         assertError(HttpMethod.GET, "/plain?n=abc", null, 400, "n: argument_invalid_type");
         assertError(HttpMethod.GET, "/plain?n=0", null, 400, "n: must be greater than or equal to 1");
+        // field-name-on-field-error is on: a field of a method-validated body is named by itself
+        assertError(HttpMethod.PUT, "/plain/1", Map.of("id", "1", "name", " "), 400, "name: must not be blank");
         assertError(HttpMethod.PUT, "/items/1", Map.of("id", "1", "name", " "), 400, "name: must not be blank");
         assertError(HttpMethod.PUT, "/items/1", "{", 400, "object not valid");
     }

@@ -183,5 +183,10 @@ public class TestApplication {
         String plain(@RequestParam @Min(1) int n) {
             return "ok";
         }
+
+        @PutMapping("/plain/{n}")
+        Item plainPut(@PathVariable @Min(1) int n, @RequestBody @Valid Item item) {
+            return item;
+        }
     }
 }
