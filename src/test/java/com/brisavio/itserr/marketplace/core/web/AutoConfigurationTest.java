@@ -42,17 +42,25 @@ class AutoConfigurationTest {
         runner.run(context -> {
             assertThat(context).hasSingleBean(WP2ExceptionHandler.class).doesNotHaveBean("jwtVerifier")
                     .doesNotHaveBean(FeignBuilderTemplate.class);
-            AtomicReference<String> seen = new AtomicReference<>();
-            MockHttpServletRequest request = new MockHttpServletRequest();
-            request.addHeader(HttpHeaders.AUTHORIZATION, "Bearer unsigned");
-            context.getBean(JwtFilter.class).doFilter(request, new MockHttpServletResponse(), new MockFilterChain() {
-                @Override
-                public void doFilter(jakarta.servlet.ServletRequest req, jakarta.servlet.ServletResponse res) {
-                    seen.set(JwtTokenHolder.getToken());
-                }
-            });
-            assertThat(seen.get()).isEqualTo("unsigned");
+            assertThat(tokenSeenInRequest(context.getBean(JwtFilter.class), "Bearer unsigned")).isEqualTo("unsigned");
         });
+    }
+
+    /**
+     * Runs a request with the given Authorization header through the filter.
+     * @return the token JwtTokenHolder held while the request went on.
+     */
+    static String tokenSeenInRequest(JwtFilter jwtFilter, String authorization) throws Exception {
+        AtomicReference<String> seen = new AtomicReference<>();
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader(HttpHeaders.AUTHORIZATION, authorization);
+        jwtFilter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain() {
+            @Override
+            public void doFilter(jakarta.servlet.ServletRequest req, jakarta.servlet.ServletResponse res) {
+                seen.set(JwtTokenHolder.getToken());
+            }
+        });
+        return seen.get();
     }
 
     @Test

@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,9 +46,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.client.HttpClientErrorException;
@@ -192,17 +188,8 @@ class CoreWebApplicationTest {
                 "email", "ada@example.org"));
         assertError(HttpMethod.GET, "/me", null, 401, "Unauthorized");
 
-        AtomicReference<String> seen = new AtomicReference<>();
-        MockHttpServletRequest request = new MockHttpServletRequest();
         String token = token(TestApplication.SIGNING_KEY, 60);
-        request.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + token);
-        jwtFilter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain() {
-            @Override
-            public void doFilter(jakarta.servlet.ServletRequest req, jakarta.servlet.ServletResponse res) {
-                seen.set(JwtTokenHolder.getToken());
-            }
-        });
-        assertThat(seen.get()).isEqualTo(token);
+        assertThat(AutoConfigurationTest.tokenSeenInRequest(jwtFilter, "Bearer " + token)).isEqualTo(token);
         assertThat(JwtTokenHolder.getToken()).isNull();
     }
 
