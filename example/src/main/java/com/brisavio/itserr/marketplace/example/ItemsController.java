@@ -75,7 +75,7 @@ public class ItemsController {
     @GetMapping("/items/created-on")
     public List<Item> createdOn(@RequestParam @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDate date) {
         return items.values().stream()
-                .filter(item -> LocalDate.ofInstant(Instant.ofEpochMilli(item.createdAt()), ZoneOffset.UTC).equals(date))
+                .filter(item -> item.createdAt() != null && LocalDate.ofInstant(Instant.ofEpochMilli(item.createdAt()), ZoneOffset.UTC).equals(date))
                 .sorted(Comparator.comparing(Item::id)).toList();
     }
 
