@@ -143,6 +143,8 @@ class CoreWebApplicationTest {
         assertError(HttpMethod.PUT, "/plain/1", Map.of("id", "1", "name", " "), 400, "name: must not be blank");
         assertError(HttpMethod.PUT, "/items/1", Map.of("id", "1", "name", " "), 400, "name: must not be blank");
         assertError(HttpMethod.PUT, "/items/1", "{", 400, "object not valid");
+        // a class-level constraint of a bean validated by the service itself: its path is empty
+        assertError(HttpMethod.GET, "/errors/constraint", null, 400, ": must have a title");
     }
 
     // Job 2, with the separators of the application's filterPropertyMap entry "items"

@@ -20,10 +20,20 @@ import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 
+import jakarta.validation.Constraint;
+import jakarta.validation.ConstraintValidator;
+import jakarta.validation.ConstraintValidatorContext;
+import jakarta.validation.ConstraintViolationException;
+import jakarta.validation.Payload;
 import jakarta.validation.Valid;
+import jakarta.validation.Validation;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotBlank;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +80,31 @@ public class TestApplication {
         public String getPutId() {
             return id;
         }
+    }
+
+    /**
+     * A class-level constraint: on a directly validated bean its violation has an empty property path.
+     */
+    @Target(ElementType.TYPE)
+    @Retention(RetentionPolicy.RUNTIME)
+    @Constraint(validatedBy = TitledValidator.class)
+    @interface Titled {
+        String message() default "must have a title";
+
+        Class<?>[] groups() default {};
+
+        Class<? extends Payload>[] payload() default {};
+    }
+
+    public static class TitledValidator implements ConstraintValidator<Titled, Draft> {
+        @Override
+        public boolean isValid(Draft draft, ConstraintValidatorContext context) {
+            return draft.title() != null;
+        }
+    }
+
+    @Titled
+    public record Draft(String title) {
     }
 
     public interface ItemsApi {
@@ -167,6 +202,8 @@ public class TestApplication {
                 case "401" -> new WP2AuthenticationException("no token");
                 case "403" -> new MissingRoleException("missing role");
                 case "409" -> new WP2DuplicateResourceException("a");
+                case "constraint" -> new ConstraintViolationException(
+                        Validation.buildDefaultValidatorFactory().getValidator().validate(new Draft(null)));
                 case "418" -> new WP2FeignClientException(HttpStatus.I_AM_A_TEAPOT,
                         new ErrorResponseDto(List.of("downstream"), List.of(), "/downstream"));
                 default -> new IllegalStateException("secret detail");

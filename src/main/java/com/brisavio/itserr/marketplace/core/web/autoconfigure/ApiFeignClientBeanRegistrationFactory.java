@@ -26,12 +26,12 @@ public class ApiFeignClientBeanRegistrationFactory implements BeanDefinitionRegi
 
     /**
      * Binds straight from the Environment because post-processors run before
-     * configuration-properties beans exist. get() throws NoSuchElementException when nothing is
-     * bound under api.client.
+     * configuration-properties beans exist. Nothing bound under api.client leaves the properties
+     * null.
      */
     public ApiFeignClientBeanRegistrationFactory(Environment environment) {
         Binder binder = Binder.get(environment);
-        this.apiClientProperties = binder.bind(ApiClientProperties.PROPERTY_PREFIX, Bindable.of(ApiClientProperties.class)).get();
+        this.apiClientProperties = binder.bind(ApiClientProperties.PROPERTY_PREFIX, Bindable.of(ApiClientProperties.class)).orElse(null);
     }
 
     @Override

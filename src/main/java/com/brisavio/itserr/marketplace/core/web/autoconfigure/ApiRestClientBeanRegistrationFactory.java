@@ -25,11 +25,11 @@ public class ApiRestClientBeanRegistrationFactory implements BeanDefinitionRegis
 
     /**
      * Binds straight from the Environment because this post-processor runs before
-     * configuration-properties beans exist. get() throws when nothing is bound under api.client.
+     * configuration-properties beans exist. Nothing bound under api.client leaves the properties null.
      */
     public ApiRestClientBeanRegistrationFactory(Environment environment) {
         Binder binder = Binder.get(environment);
-        this.apiClientProperties = binder.bind(ApiClientProperties.PROPERTY_PREFIX, Bindable.of(ApiClientProperties.class)).get();
+        this.apiClientProperties = binder.bind(ApiClientProperties.PROPERTY_PREFIX, Bindable.of(ApiClientProperties.class)).orElse(null);
     }
 
     @Override

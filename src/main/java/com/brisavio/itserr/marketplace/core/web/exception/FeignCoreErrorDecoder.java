@@ -30,13 +30,15 @@ public class FeignCoreErrorDecoder implements ErrorDecoder {
     private static final int HTTP_CONFLICT = 409;
 
     @Override
-    public Exception decode(final String methodKey, final Response response) {
+    public Exception decode(final String methodKey, Response response) {
         // Replay passes a downstream error body through unchanged instead of mapping it by status.
         if (enableClientErrorReplay) {
             try (InputStream responseInputStream = response.body().asInputStream()) {
                 // Any failure opening or parsing the body is caught below, and decoding falls
-                // through to the status mapping.
-                ErrorResponseDto errorResponseDto = objectMapper.readValue(responseInputStream, ErrorResponseDto.class);
+                // through to the status mapping, which still gets the body read here.
+                byte[] body = responseInputStream.readAllBytes();
+                response = response.toBuilder().body(body).build();
+                ErrorResponseDto errorResponseDto = objectMapper.readValue(body, ErrorResponseDto.class);
                 // A status code HttpStatus cannot resolve is replayed as 500.
                 return new WP2FeignClientException(
                         Optional.ofNullable(HttpStatus.resolve(response.status())).orElse((HttpStatus.INTERNAL_SERVER_ERROR)),

@@ -216,9 +216,11 @@ public class WP2ExceptionHandler {
                     }
 
                     // Worked example: a path "create.dto.address.city" gives the prefix
-                    // "create.dto" and the relative path ".address.city".
+                    // "create.dto" and the relative path ".address.city". An empty path, as from a
+                    // class-level constraint on a directly validated bean, gives an empty relative path.
                     String nodeFullPath = cv.getPropertyPath().toString();
-                    String relativePath = nodeFullPath.split(String.join(".", parameterPath), 2)[1];
+                    String[] pathParts = nodeFullPath.split(String.join(".", parameterPath), 2);
+                    String relativePath = pathParts[pathParts.length - 1];
                     // This cast requires Hibernate Validator's PathImpl as the property path.
                     String field = ((PathImpl) cv.getPropertyPath()).getLeafNode().asString();
                     // For ".address.city", the leaf is "city" and the parent is ".address", which

@@ -8,6 +8,9 @@ import jakarta.validation.ConstraintValidatorContext;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Class-level rule: at most one of the listed fields may be non-null. Having none set is valid.
@@ -48,12 +51,12 @@ public class ExclusiveMembersValidator implements ConstraintValidator<ExclusiveM
 
     /**
      * Names that do not match a field, or values that cannot be read, count as null.
-     * getDeclaredField sees only fields declared on the bean's own class, not inherited ones.
+     * Fields declared on the bean's superclasses are found too.
      */
     private boolean isNonNull(final Object bean, final String fieldName) {
         Field field;
         try {
-            field = bean.getClass().getDeclaredField(fieldName);
+            field = Objects.requireNonNull(ReflectionUtils.findField(bean.getClass(), fieldName));
         } catch (Exception e) {
             return false;
         }
