@@ -3,8 +3,6 @@ package com.brisavio.itserr.marketplace.core.web.autoconfigure;
 import io.micrometer.observation.Observation;
 import io.micrometer.observation.ObservationPredicate;
 
-import jakarta.servlet.http.HttpServletRequest;
-
 import java.util.Optional;
 import java.util.Set;
 
@@ -33,7 +31,7 @@ public class TracingAutoConfiguration {
       // example, "/actuator" also drops "/api/actuator/health". A null set counts as empty, so
       // everything is kept.
       if (name.equals("http.server.requests") && (context instanceof ServerRequestObservationContext serverContext)) {
-        var requestURI = ((HttpServletRequest) serverContext.getCarrier()).getRequestURI();
+        var requestURI = serverContext.getCarrier().getRequestURI();
         log.trace("Observation Server RequestURI: {}", requestURI);
       return Optional.ofNullable(tracingProperties.ignoredServerRequestUris()).orElse(Set.of()).stream()
           .filter(StringUtils::isNotBlank)

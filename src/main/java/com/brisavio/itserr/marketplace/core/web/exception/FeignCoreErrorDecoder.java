@@ -41,7 +41,7 @@ public class FeignCoreErrorDecoder implements ErrorDecoder {
                 ErrorResponseDto errorResponseDto = objectMapper.readValue(body, ErrorResponseDto.class);
                 // A status code HttpStatus cannot resolve is replayed as 500.
                 return new WP2FeignClientException(
-                        Optional.ofNullable(HttpStatus.resolve(response.status())).orElse((HttpStatus.INTERNAL_SERVER_ERROR)),
+                        Optional.ofNullable(HttpStatus.resolve(response.status())).orElse(HttpStatus.INTERNAL_SERVER_ERROR),
                         errorResponseDto);
             } catch (Exception ex) {
                 log.warn("Error decoding response", ex);

@@ -64,8 +64,7 @@ public class ExclusiveMembersValidator implements ConstraintValidator<ExclusiveM
         var originalCanAccess = field.canAccess(bean);
         try {
             field.setAccessible(true);
-            Object val = field.get(bean);
-            return val != null;
+            return field.get(bean) != null;
         } catch (Exception e) {
             return false;
         } finally {
